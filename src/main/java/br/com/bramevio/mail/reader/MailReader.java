@@ -32,7 +32,7 @@ public class MailReader {
 	
 	private static final String DEFAULT_FOLDER = "inbox";
 	
-	private static final String DEFAULT_PROTOCOL = "smtp";
+	private static final String DEFAULT_PROTOCOL = "imap";
 	
 	private String email;
 	
