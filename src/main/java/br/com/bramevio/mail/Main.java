@@ -29,32 +29,31 @@ public class Main {
             // later in the value are kept.
             for (String arg : args) {
                 parametro = arg.substring(arg.indexOf(":") + 1);
-                // Keys are matched with contains() in this order, so a value holding "TO:" is
-                // taken as TO even if it is not the first key. "CCo:" never reaches its branch,
-                // because it also contains "CC:".
-                if (arg.contains("TO:")) {
+                // The key is matched at the start of the argument, so a value holding another
+                // key such as "TO:" stays with its own key.
+                if (arg.startsWith("TO:")) {
                     to = parametro.split(";");
 
-                } else if (arg.contains("CC:")) {
+                } else if (arg.startsWith("CC:")) {
                     cc = parametro.split(";");
 
-                } else if (arg.contains("CCo:")) {
+                } else if (arg.startsWith("CCo:")) {
                     cco = parametro.split(";");
 
-                } else if (arg.contains("SUBJECT:")) {
+                } else if (arg.startsWith("SUBJECT:")) {
                     // "CHR:34" lets callers pass a double quote without shell escaping.
                     subject = parametro.replaceAll("CHR:34", "\"");
 
-                } else if (arg.contains("BODY:")) {
+                } else if (arg.startsWith("BODY:")) {
                     body = parametro.replaceAll("CHR:34", "\"");
 
-                } else if (arg.contains("ANEXO:")) {
+                } else if (arg.startsWith("ANEXO:")) {
                     filenames = parametro.split(";");
 
-                } else if (arg.contains("IMAGENS:")) {
+                } else if (arg.startsWith("IMAGENS:")) {
                     imagenames = parametro.split(";");
 
-                } else if (arg.contains("PROPERTIES:")) {
+                } else if (arg.startsWith("PROPERTIES:")) {
                     nomeArquivoProperties = parametro;
 
                 } else {

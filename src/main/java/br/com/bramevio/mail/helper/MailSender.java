@@ -4,6 +4,7 @@ import br.com.bramevio.mail.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -443,7 +444,9 @@ public class MailSender {
      */
     private static String generatedBodyMessage(String body, Integer type) throws IOException {
         Properties prop = new Properties();
-        prop.load(MailSender.class.getResourceAsStream("/template.properties"));
+        try (InputStream template = MailSender.class.getResourceAsStream("/template.properties")) {
+            prop.load(template);
+        }
 
         String html = null;
 
@@ -457,34 +460,32 @@ public class MailSender {
         switch (type) {
             case 0: { // NFSe
                 html = prop.getProperty("mail_template_nfse").toString();
-                // replaceAll treats each replacement as a regex replacement string, so a "$" or
-                // "\" inside a field value changes the result or throws.
-                html = html.replaceAll("%NUMERO_NOTA%", part1).replaceAll("%NOME_DESTINATARIO%", part2)
-                        .replaceAll("%DIGITO_VERIFICADOR%", part3).replaceAll("%CNPJ_DESTINATARIO%", part4)
-                        .replaceAll("%NOME_EMITENTE%", part5);
+                html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
+                        .replace("%DIGITO_VERIFICADOR%", part3).replace("%CNPJ_DESTINATARIO%", part4)
+                        .replace("%NOME_EMITENTE%", part5);
                 break;
             }
             case 1: { // NFe
                 html = prop.getProperty("mail_template_nfe").toString();
-                html = html.replaceAll("%NUMERO_NOTA%", part1).replaceAll("%NOME_DESTINATARIO%", part2)
-                        .replaceAll("%CHAVE_ACESSO%", part3).replaceAll("%CNPJ_DESTINATARIO%", part4)
-                        .replaceAll("%NOME_EMITENTE%", part5);
+                html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
+                        .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
+                        .replace("%NOME_EMITENTE%", part5);
 
                 break;
             }
             case 2: { // NFe Canc
                 html = prop.getProperty("mail_template_nfe_canc").toString();
-                html = html.replaceAll("%NUMERO_NOTA%", part1).replaceAll("%NOME_DESTINATARIO%", part2)
-                        .replaceAll("%CHAVE_ACESSO%", part3).replaceAll("%CNPJ_DESTINATARIO%", part4)
-                        .replaceAll("%NOME_EMITENTE%", part5);
+                html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
+                        .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
+                        .replace("%NOME_EMITENTE%", part5);
 
                 break;
             }
             case 3: { // NFe CC-e
                 html = prop.getProperty("mail_template_nfe_cce").toString();
-                html = html.replaceAll("%NUMERO_NOTA%", part1).replaceAll("%NOME_DESTINATARIO%", part2)
-                        .replaceAll("%CHAVE_ACESSO%", part3).replaceAll("%CNPJ_DESTINATARIO%", part4)
-                        .replaceAll("%NOME_EMITENTE%", part5);
+                html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
+                        .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
+                        .replace("%NOME_EMITENTE%", part5);
 
                 break;
             }

@@ -110,9 +110,10 @@ public class MailReader {
 				
 		properties.setProperty("mail.store.protocol", protocol);
 		
+		Store store = null;
 		try {
 			Session session = Session.getInstance(properties, null);
-			Store store = session.getStore();
+			store = session.getStore();
 			store.connect(host, email, password);
 			Folder inbox = store.getFolder(folder);
 			inbox.open(Folder.READ_ONLY);
@@ -144,11 +145,16 @@ public class MailReader {
 					}
 				}
 			}
-			store.close();
 		} catch (Exception e) {
 			// Any failure ends the whole read, and the method still returns the files saved before
 			// it.
 			e.printStackTrace();
+		} finally {
+			try {
+				if (store != null) store.close();
+			} catch (MessagingException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return files;
@@ -156,11 +162,11 @@ public class MailReader {
 	
 	
 	private boolean isXMLAttachament(Part part) throws MessagingException{
-		// Parts with no disposition, such as the message text, are rejected. Both the "attachment"
-		// check and the ".xml" extension check ignore case.
+		// Parts with no disposition, such as the message text, or with no file name are rejected.
+		// Both the "attachment" check and the ".xml" extension check ignore case.
 		if(part.getDisposition() == null) return false;
 		if(!part.getDisposition().equalsIgnoreCase(Part.ATTACHMENT)) return false;
-		if(!part.getFileName().toLowerCase().endsWith(".xml")) return false;
+		if(part.getFileName() == null || !part.getFileName().toLowerCase().endsWith(".xml")) return false;
 		return true;
 	}
 }

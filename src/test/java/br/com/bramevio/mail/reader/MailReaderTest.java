@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -33,6 +34,12 @@ public class MailReaderTest {
 	@Test
 	public void readSavesOnlyTheXmlAttachmentsOfTheMessagesInTheInterval() throws Exception {
 		GreenMailUser user = greenMail.setUser("dest@example.com", "dest@example.com", "secret");
+		MimeBodyPart nameless = new MimeBodyPart();
+		nameless.setText("sem nome");
+		nameless.setDisposition(Part.ATTACHMENT);
+		MimeMessage withoutName = new MimeMessage((Session) null);
+		withoutName.setContent(new MimeMultipart(nameless));
+		user.deliver(withoutName);
 		MimeMultipart multipart = new MimeMultipart();
 		multipart.addBodyPart(attachment("nota.xml", "<nfe>123</nfe>"));
 		multipart.addBodyPart(attachment("nota.pdf", "pdf"));
