@@ -32,14 +32,12 @@ import org.slf4j.LoggerFactory;
  */
 public class MailSender {
 
-    /**
-     * Picks the message layout from the body's first ';' field and builds the MIME message.
-     */
     private final static Logger LOGGER = LoggerFactory.getLogger(MailSender.class);
     private final static String NFE = "emailnfe";
     private final static String NFSE = "emailnfse";
 
     /**
+     * Picks the message layout from the body's first ';' field and builds the MIME message.
      * Returns 0 when the message was sent and 2 on any failure, so the caller can pass it straight
      * to System.exit.
      */
@@ -135,8 +133,6 @@ public class MailSender {
 
                     // Images are numbered from 1 in list order, e.g. the second entry gets
                     // Content-ID <image_2>. An empty entry still uses up a number.
-                    htmlPart = new MimeBodyPart();
-
                     if (imagename.isEmpty()) {
                         imagename = "empty.gif";
                     }
@@ -459,14 +455,14 @@ public class MailSender {
 
         switch (type) {
             case 0: { // NFSe
-                html = prop.getProperty("mail_template_nfse").toString();
+                html = prop.getProperty("mail_template_nfse");
                 html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
                         .replace("%DIGITO_VERIFICADOR%", part3).replace("%CNPJ_DESTINATARIO%", part4)
                         .replace("%NOME_EMITENTE%", part5);
                 break;
             }
             case 1: { // NFe
-                html = prop.getProperty("mail_template_nfe").toString();
+                html = prop.getProperty("mail_template_nfe");
                 html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
                         .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
                         .replace("%NOME_EMITENTE%", part5);
@@ -474,7 +470,7 @@ public class MailSender {
                 break;
             }
             case 2: { // NFe Canc
-                html = prop.getProperty("mail_template_nfe_canc").toString();
+                html = prop.getProperty("mail_template_nfe_canc");
                 html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
                         .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
                         .replace("%NOME_EMITENTE%", part5);
@@ -482,7 +478,7 @@ public class MailSender {
                 break;
             }
             case 3: { // NFe CC-e
-                html = prop.getProperty("mail_template_nfe_cce").toString();
+                html = prop.getProperty("mail_template_nfe_cce");
                 html = html.replace("%NUMERO_NOTA%", part1).replace("%NOME_DESTINATARIO%", part2)
                         .replace("%CHAVE_ACESSO%", part3).replace("%CNPJ_DESTINATARIO%", part4)
                         .replace("%NOME_EMITENTE%", part5);
