@@ -85,10 +85,9 @@ public class MailReader {
 	public MailReader setTimeInterval(Date start, Date end){
 		// Both bounds are inclusive. Each call replaces the previous term, so the last interval
 		// set wins.
-		SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.LE, end);
-		SearchTerm olderThan = new
-			ReceivedDateTerm(ComparisonTerm.GE, start);
-			searchTerm = new AndTerm(newerThan, olderThan);
+		SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LE, end);
+		SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.GE, start);
+		searchTerm = new AndTerm(olderThan, newerThan);
 		return this;
 	}
 	
