@@ -5,8 +5,6 @@ import br.com.bramevio.mail.util.Utils;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Properties;
 
 /**
@@ -70,8 +68,6 @@ public class Main {
             } else {
                 properties.load(new FileReader(new File("mail.properties")));
             }
-
-            properties.list(new PrintWriter(new StringWriter()));
 
             // Validation runs before sending; any exception it throws is caught below and becomes
             // exit code 2.
